@@ -1,0 +1,314 @@
+package jp.co.selrifen.applab.pingpong;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.UUID;
+
+/**
+ * 相手の端末とのBluetooth(RFCOMM)通信
+ *
+ * 待ち受け(AcceptThread)、接続(ConnectThread)、接続中の送受信(ConnectedThread)をそれぞれのスレッドで行い、
+ * 状態の変化と受信したデータを呼び出し元のハンドラへ送る。
+ */
+public class BluetoothBase {
+    private static final String TAG = "BluetoothBase";
+
+    // 両端末が同じ名前とUUIDで待ち受け、接続する
+    private static final String NAME = "PingPong";
+    static final UUID MY_UUID = UUID.fromString("6e7f3a52-1c0d-4b8e-9a57-3d2f1b0c8e41");
+
+    // 状態
+    public static final int STATE_NONE = 0;       // 未接続
+    public static final int STATE_LISTEN = 1;     // 待ち受け中
+    public static final int STATE_CONNECTING = 2; // 接続中
+    public static final int STATE_CONNECTED = 3;  // 接続済み
+
+    // ハンドラへ送るメッセージ
+    public static final int MESSAGE_STATE_CHANGE = 1;
+    public static final int MESSAGE_READ = 2;
+    public static final int MESSAGE_WRITE = 3;
+    public static final int MESSAGE_DEVICE_NAME = 4;
+    public static final int MESSAGE_TOAST = 5;
+    public static final String DEVICE_NAME = "device_name";
+    public static final String TOAST = "toast";
+
+    protected final BluetoothAdapter mAdapter;
+    private final Handler mHandler;
+    protected AcceptThread mAcceptThread;
+    private ConnectThread mConnectThread;
+    private ConnectedThread mConnectedThread;
+    private int mState;
+
+    public BluetoothBase(Context context, Handler handler) {
+        mAdapter = BluetoothAdapter.getDefaultAdapter();
+        mState = STATE_NONE;
+        mHandler = handler;
+    }
+
+    private synchronized void setState(int state) {
+        Log.d(TAG, "setState() " + mState + " -> " + state);
+        mState = state;
+        mHandler.obtainMessage(MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
+    }
+
+    public synchronized int getState() {
+        return mState;
+    }
+
+    /**
+     * 相手の端末からの接続を待ち受ける
+     */
+    public synchronized void start() {
+        cancelConnect();
+        if (mAcceptThread == null) {
+            mAcceptThread = new AcceptThread();
+            mAcceptThread.start();
+        }
+        setState(STATE_LISTEN);
+    }
+
+    /**
+     * 相手の端末へ接続する
+     */
+    public synchronized void connect(BluetoothDevice device) {
+        connect(device, true);
+    }
+
+    /**
+     * 相手の端末へ接続する
+     * @param secure true: 認証・暗号化した接続, false: しない接続
+     */
+    public synchronized void connect(BluetoothDevice device, boolean secure) {
+        cancelConnect();
+        mConnectThread = new ConnectThread(device, secure);
+        mConnectThread.start();
+        setState(STATE_CONNECTING);
+    }
+
+    private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
+        cancelConnect();
+        if (mAcceptThread != null) {
+            mAcceptThread.cancel();
+            mAcceptThread = null;
+        }
+        mConnectedThread = new ConnectedThread(socket);
+        mConnectedThread.start();
+
+        Message msg = mHandler.obtainMessage(MESSAGE_DEVICE_NAME);
+        Bundle bundle = new Bundle();
+        bundle.putString(DEVICE_NAME, device.getName());
+        msg.setData(bundle);
+        mHandler.sendMessage(msg);
+        setState(STATE_CONNECTED);
+    }
+
+    /**
+     * すべてのスレッドを止める
+     */
+    public synchronized void stop() {
+        cancelConnect();
+        if (mAcceptThread != null) {
+            mAcceptThread.cancel();
+            mAcceptThread = null;
+        }
+        setState(STATE_NONE);
+    }
+
+    private void cancelConnect() {
+        if (mConnectThread != null) {
+            mConnectThread.cancel();
+            mConnectThread = null;
+        }
+        if (mConnectedThread != null) {
+            mConnectedThread.cancel();
+            mConnectedThread = null;
+        }
+    }
+
+    /**
+     * 接続中の相手へ送信する
+     */
+    public void write(byte[] out) {
+        ConnectedThread r;
+        synchronized (this) {
+            if (mState != STATE_CONNECTED) return;
+            r = mConnectedThread;
+        }
+        r.write(out);
+    }
+
+    // 接続できなかった、または切れたとき: 知らせて待ち受けに戻る
+    private void connectionFailed(String text) {
+        Message msg = mHandler.obtainMessage(MESSAGE_TOAST);
+        Bundle bundle = new Bundle();
+        bundle.putString(TOAST, text);
+        msg.setData(bundle);
+        mHandler.sendMessage(msg);
+        start();
+    }
+
+    /**
+     * 接続を待ち受けるスレッド
+     */
+    protected class AcceptThread extends Thread {
+        private final BluetoothServerSocket mmServerSocket;
+
+        AcceptThread() {
+            BluetoothServerSocket tmp = null;
+            try {
+                tmp = mAdapter.listenUsingRfcommWithServiceRecord(NAME, MY_UUID);
+            } catch (IOException e) {
+                Log.e(TAG, "listen() failed", e);
+            }
+            mmServerSocket = tmp;
+        }
+
+        public void run() {
+            while (mmServerSocket != null) {
+                BluetoothSocket socket;
+                try {
+                    socket = mmServerSocket.accept();
+                } catch (IOException e) {
+                    Log.d(TAG, "accept() ended: " + e);
+                    break;
+                }
+                synchronized (BluetoothBase.this) {
+                    if (mState == STATE_LISTEN || mState == STATE_CONNECTING) {
+                        connected(socket, socket.getRemoteDevice());
+                        return;
+                    }
+                }
+                try {
+                    // 接続済み、または停止中: 新しい接続は閉じる
+                    socket.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "close() of unwanted socket failed", e);
+                }
+            }
+        }
+
+        void cancel() {
+            try {
+                if (mmServerSocket != null) mmServerSocket.close();
+            } catch (IOException e) {
+                Log.e(TAG, "close() of server failed", e);
+            }
+        }
+    }
+
+    /**
+     * 相手の端末へ接続するスレッド
+     */
+    private class ConnectThread extends Thread {
+        private final BluetoothSocket mmSocket;
+        private final BluetoothDevice mmDevice;
+
+        ConnectThread(BluetoothDevice device, boolean secure) {
+            mmDevice = device;
+            BluetoothSocket tmp = null;
+            try {
+                tmp = secure ? device.createRfcommSocketToServiceRecord(MY_UUID)
+                        : device.createInsecureRfcommSocketToServiceRecord(MY_UUID);
+            } catch (IOException e) {
+                Log.e(TAG, "create() failed", e);
+            }
+            mmSocket = tmp;
+        }
+
+        public void run() {
+            // 検索中は接続が遅くなるので止める
+            mAdapter.cancelDiscovery();
+            try {
+                if (mmSocket == null) throw new IOException("no socket");
+                mmSocket.connect();
+            } catch (IOException e) {
+                cancel();
+                connectionFailed("Unable to connect device");
+                return;
+            }
+            synchronized (BluetoothBase.this) {
+                mConnectThread = null;
+            }
+            connected(mmSocket, mmDevice);
+        }
+
+        void cancel() {
+            try {
+                if (mmSocket != null) mmSocket.close();
+            } catch (IOException e) {
+                Log.e(TAG, "close() of connect socket failed", e);
+            }
+        }
+    }
+
+    /**
+     * 接続中の送受信を行うスレッド
+     */
+    private class ConnectedThread extends Thread {
+        private final BluetoothSocket mmSocket;
+        private final InputStream mmInStream;
+        private final OutputStream mmOutStream;
+
+        ConnectedThread(BluetoothSocket socket) {
+            mmSocket = socket;
+            InputStream tmpIn = null;
+            OutputStream tmpOut = null;
+            try {
+                tmpIn = socket.getInputStream();
+                tmpOut = socket.getOutputStream();
+            } catch (IOException e) {
+                Log.e(TAG, "temp sockets not created", e);
+            }
+            mmInStream = tmpIn;
+            mmOutStream = tmpOut;
+        }
+
+        public void run() {
+            byte[] buffer = new byte[1024];
+            while (true) {
+                try {
+                    int bytes = mmInStream.read(buffer);
+                    if (bytes < 0) throw new IOException("end of stream");
+                    mHandler.obtainMessage(MESSAGE_READ, bytes, -1, buffer.clone()).sendToTarget();
+                } catch (IOException e) {
+                    Log.d(TAG, "disconnected: " + e);
+                    synchronized (BluetoothBase.this) {
+                        // 自分で止めたときは知らせない
+                        if (mConnectedThread != this) return;
+                        mConnectedThread = null;
+                    }
+                    connectionFailed("Device connection was lost");
+                    return;
+                }
+            }
+        }
+
+        void write(byte[] buffer) {
+            try {
+                mmOutStream.write(buffer);
+                mHandler.obtainMessage(MESSAGE_WRITE, -1, -1, buffer).sendToTarget();
+            } catch (IOException e) {
+                Log.e(TAG, "Exception during write", e);
+            }
+        }
+
+        void cancel() {
+            try {
+                mmSocket.close();
+            } catch (IOException e) {
+                Log.e(TAG, "close() of connected socket failed", e);
+            }
+        }
+    }
+}
