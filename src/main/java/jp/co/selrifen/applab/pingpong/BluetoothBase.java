@@ -43,7 +43,7 @@ public class BluetoothBase {
     public static final String DEVICE_NAME = "device_name";
     public static final String TOAST = "toast";
 
-    protected final BluetoothAdapter mAdapter;
+    private final BluetoothAdapter mAdapter;
     private final Handler mHandler;
     protected AcceptThread mAcceptThread;
     private ConnectThread mConnectThread;
@@ -103,7 +103,6 @@ public class BluetoothBase {
             mAcceptThread = null;
         }
         mConnectedThread = new ConnectedThread(socket);
-        mConnectedThread.start();
 
         Message msg = mHandler.obtainMessage(MESSAGE_DEVICE_NAME);
         Bundle bundle = new Bundle();
@@ -111,6 +110,8 @@ public class BluetoothBase {
         msg.setData(bundle);
         mHandler.sendMessage(msg);
         setState(STATE_CONNECTED);
+        // 受信は接続の通知の後に始める: 呼び出し元は接続の通知で自分の時刻を送り、相手の時刻と比べる
+        mConnectedThread.start();
     }
 
     /**

@@ -76,6 +76,7 @@ public class VolumeActivity extends Activity {
     public void onResume(){
 		super.onResume();     
 		sp = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+		soundId[0] = sp.load(this, R.raw.pingpong0, 1);
 		
     }
 	
