@@ -45,7 +45,7 @@ public class BluetoothBase {
 
     private final BluetoothAdapter mAdapter;
     private final Handler mHandler;
-    protected AcceptThread mAcceptThread;
+    AcceptThread mAcceptThread;
     private ConnectThread mConnectThread;
     private ConnectedThread mConnectedThread;
     private int mState;
@@ -98,10 +98,7 @@ public class BluetoothBase {
 
     private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
         cancelConnect();
-        if (mAcceptThread != null) {
-            mAcceptThread.cancel();
-            mAcceptThread = null;
-        }
+        cancelAccept();
         mConnectedThread = new ConnectedThread(socket);
 
         Message msg = mHandler.obtainMessage(MESSAGE_DEVICE_NAME);
@@ -119,11 +116,15 @@ public class BluetoothBase {
      */
     public synchronized void stop() {
         cancelConnect();
+        cancelAccept();
+        setState(STATE_NONE);
+    }
+
+    protected synchronized void cancelAccept() {
         if (mAcceptThread != null) {
             mAcceptThread.cancel();
             mAcceptThread = null;
         }
-        setState(STATE_NONE);
     }
 
     private void cancelConnect() {
@@ -149,8 +150,9 @@ public class BluetoothBase {
         r.write(out);
     }
 
-    // 接続できなかった、または切れたとき: 知らせて待ち受けに戻る
-    private void connectionFailed(String text) {
+    // 接続できなかった、または切れたとき: 知らせて待ち受けに戻る(自分で止めたスレッドのときは何もしない)
+    private synchronized void connectionFailed(Thread thread, String text) {
+        if (thread != mConnectThread && thread != mConnectedThread) return;
         Message msg = mHandler.obtainMessage(MESSAGE_TOAST);
         Bundle bundle = new Bundle();
         bundle.putString(TOAST, text);
@@ -162,7 +164,7 @@ public class BluetoothBase {
     /**
      * 接続を待ち受けるスレッド
      */
-    protected class AcceptThread extends Thread {
+    class AcceptThread extends Thread {
         private final BluetoothServerSocket mmServerSocket;
 
         AcceptThread() {
@@ -235,7 +237,7 @@ public class BluetoothBase {
                 mmSocket.connect();
             } catch (IOException e) {
                 cancel();
-                connectionFailed("Unable to connect device");
+                connectionFailed(this, "Unable to connect device");
                 return;
             }
             synchronized (BluetoothBase.this) {
@@ -284,12 +286,7 @@ public class BluetoothBase {
                     mHandler.obtainMessage(MESSAGE_READ, bytes, -1, buffer.clone()).sendToTarget();
                 } catch (IOException e) {
                     Log.d(TAG, "disconnected: " + e);
-                    synchronized (BluetoothBase.this) {
-                        // 自分で止めたときは知らせない
-                        if (mConnectedThread != this) return;
-                        mConnectedThread = null;
-                    }
-                    connectionFailed("Device connection was lost");
+                    connectionFailed(this, "Device connection was lost");
                     return;
                 }
             }

@@ -15,10 +15,7 @@ public class BluetoothService extends BluetoothBase {
     /**
      * 自分から接続する間、相手からの接続の待ち受けを止める
      */
-    public synchronized void stopAcceptThread() {
-        if (mAcceptThread != null) {
-            mAcceptThread.cancel();
-            mAcceptThread = null;
-        }
+    public void stopAcceptThread() {
+        cancelAccept();
     }
 }

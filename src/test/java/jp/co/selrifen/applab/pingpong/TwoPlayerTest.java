@@ -15,13 +15,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.widget.ListView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,13 +73,23 @@ public class TwoPlayerTest {
                 .putExtra("SINGLE_PLAYER", false).putExtra("SHAKE_HAND", true).putExtra("SERVER_FLAG", server);
     }
 
-    /** Runs the main looper until the peer has been sent something, and returns what it got. */
-    private static String received(InputStream fromPhone) throws Exception {
-        long until = System.currentTimeMillis() + 5000;
-        while (fromPhone.available() == 0 && System.currentTimeMillis() < until) {
+    /** Runs the main looper, for up to 5 s, until done. */
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    /** Runs the main looper until the peer has been sent something, and returns what it got. */
+    private static String received(InputStream fromPhone) throws Exception {
+        waitUntil(() -> {
+            try {
+                return fromPhone.available() > 0;
+            } catch (IOException e) {
+                return true;
+            }
+        });
         byte[] buffer = new byte[fromPhone.available()];
         fromPhone.read(buffer);
         return new String(buffer);
@@ -147,6 +163,34 @@ public class TwoPlayerTest {
         assertTrue(received(shadowOf(socket).getOutputStreamSink()).matches("connect\\d+"));
         assertEquals(3, bt.getState());
         assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void lostOrFailedLinkIsReportedAndListeningResumes() throws Exception {
+        List<String> toasts = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 5) toasts.add(msg.getData().getString("toast"));
+            }
+        };
+        BluetoothService bt = new BluetoothService(RuntimeEnvironment.getApplication(), handler);
+        bt.connect(peer, true);
+        BluetoothSocket socket = peer.createRfcommSocketToServiceRecord(BluetoothBase.MY_UUID);
+        waitUntil(() -> bt.getState() == 3);
+        assertEquals(3, bt.getState());
+
+        // the peer goes away: the link is reported lost and this side listens again
+        shadowOf(socket).getInputStreamFeeder().close();
+        waitUntil(() -> !toasts.isEmpty());
+        assertEquals(List.of("Device connection was lost"), toasts);
+        assertEquals(1, bt.getState());
+
+        // its socket is closed now, so a new connect fails
+        bt.connect(peer, true);
+        waitUntil(() -> toasts.size() == 2);
+        assertEquals("Unable to connect device", toasts.get(1));
+        assertEquals(1, bt.getState());
     }
 
     @Test
