@@ -19,7 +19,7 @@ import java.util.UUID;
  * 相手の端末とのBluetooth(RFCOMM)通信
  *
  * 待ち受け(AcceptThread)、接続(ConnectThread)、接続中の送受信(ConnectedThread)をそれぞれのスレッドで行い、
- * 状態の変化と受信したデータを呼び出し元のハンドラへ送る。
+ * 状態の変化と受信したデータを呼び出し元のハンドラへ送る(メッセージの種類とキーはMainActivityのもの)。
  */
 public class BluetoothBase {
     private static final String TAG = "BluetoothBase";
@@ -33,15 +33,6 @@ public class BluetoothBase {
     public static final int STATE_LISTEN = 1;     // 待ち受け中
     public static final int STATE_CONNECTING = 2; // 接続中
     public static final int STATE_CONNECTED = 3;  // 接続済み
-
-    // ハンドラへ送るメッセージ
-    public static final int MESSAGE_STATE_CHANGE = 1;
-    public static final int MESSAGE_READ = 2;
-    public static final int MESSAGE_WRITE = 3;
-    public static final int MESSAGE_DEVICE_NAME = 4;
-    public static final int MESSAGE_TOAST = 5;
-    public static final String DEVICE_NAME = "device_name";
-    public static final String TOAST = "toast";
 
     private final BluetoothAdapter mAdapter;
     private final Handler mHandler;
@@ -59,7 +50,7 @@ public class BluetoothBase {
     private synchronized void setState(int state) {
         Log.d(TAG, "setState() " + mState + " -> " + state);
         mState = state;
-        mHandler.obtainMessage(MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
+        mHandler.obtainMessage(MainActivity.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
     }
 
     public synchronized int getState() {
@@ -101,9 +92,9 @@ public class BluetoothBase {
         cancelAccept();
         mConnectedThread = new ConnectedThread(socket);
 
-        Message msg = mHandler.obtainMessage(MESSAGE_DEVICE_NAME);
+        Message msg = mHandler.obtainMessage(MainActivity.MESSAGE_DEVICE_NAME);
         Bundle bundle = new Bundle();
-        bundle.putString(DEVICE_NAME, device.getName());
+        bundle.putString(MainActivity.DEVICE_NAME, device.getName());
         msg.setData(bundle);
         mHandler.sendMessage(msg);
         setState(STATE_CONNECTED);
@@ -153,9 +144,9 @@ public class BluetoothBase {
     // 接続できなかった、または切れたとき: 知らせて待ち受けに戻る(自分で止めたスレッドのときは何もしない)
     private synchronized void connectionFailed(Thread thread, String text) {
         if (thread != mConnectThread && thread != mConnectedThread) return;
-        Message msg = mHandler.obtainMessage(MESSAGE_TOAST);
+        Message msg = mHandler.obtainMessage(MainActivity.MESSAGE_TOAST);
         Bundle bundle = new Bundle();
-        bundle.putString(TOAST, text);
+        bundle.putString(MainActivity.TOAST, text);
         msg.setData(bundle);
         mHandler.sendMessage(msg);
         start();
@@ -283,7 +274,7 @@ public class BluetoothBase {
                 try {
                     int bytes = mmInStream.read(buffer);
                     if (bytes < 0) throw new IOException("end of stream");
-                    mHandler.obtainMessage(MESSAGE_READ, bytes, -1, buffer.clone()).sendToTarget();
+                    mHandler.obtainMessage(MainActivity.MESSAGE_READ, bytes, -1, buffer.clone()).sendToTarget();
                 } catch (IOException e) {
                     Log.d(TAG, "disconnected: " + e);
                     connectionFailed(this, "Device connection was lost");
@@ -295,7 +286,7 @@ public class BluetoothBase {
         void write(byte[] buffer) {
             try {
                 mmOutStream.write(buffer);
-                mHandler.obtainMessage(MESSAGE_WRITE, -1, -1, buffer).sendToTarget();
+                mHandler.obtainMessage(MainActivity.MESSAGE_WRITE, -1, -1, buffer).sendToTarget();
             } catch (IOException e) {
                 Log.e(TAG, "Exception during write", e);
             }
