@@ -88,7 +88,8 @@ public class SinglePlayTest {
 
         // no swing within WAIT_LIMIT: the miss sound, and the serve arms again 4 s later
         long until = System.currentTimeMillis() + 5000;
-        while (plays(rally, R.raw.bounds) == 0 && System.currentTimeMillis() < until) Thread.sleep(50);
+        // (the timer thread plays the miss, then hands the re-arming to the main looper)
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < until) Thread.sleep(50);
         assertEquals(1, plays(rally, R.raw.bounds));
         swing(sensors, accelerometer, 0, 0, 20);
         assertEquals(2, plays(shots, R.raw.shotlight));
