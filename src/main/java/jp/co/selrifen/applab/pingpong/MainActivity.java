@@ -211,8 +211,8 @@ public class MainActivity extends Activity {
 	public void onPause(){
 		super.onPause();
 		if(D)Log.d(TAG,"onPause");
-		// Pausing ends the game: sounds are released and the activity finishes, so onResume does
-		// not run again on this instance.
+		// Pausing ends a single-player game: sounds are released and the activity finishes. In
+		// two-player play the activity stays, as its Bluetooth requests pause it and return results.
 		mShakeListener.unregisterListener(mSensorManager);
 		// SoundPools are created in onResume, so a pause must always follow a resume for these to
 		// be non-null.
@@ -222,7 +222,7 @@ public class MainActivity extends Activity {
 		serveFlg = false;
 		if(mTimer != null) mTimer.cancel();
 		mBluetoothAdapter.isDiscovering();
-		finish();
+		if(standAlone) finish();
 		Log.e(TAG, "--- ON PAUSE ---");
 	}
 
@@ -236,7 +236,8 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Called only after Bluetooth is enabled; creates the service, resets the shared connect flag
-	 * and asks for discoverability, whose result starts listening.
+	 * and asks for discoverability, whose result (or, if already discoverable, ensureDiscoverable)
+	 * starts listening.
 	 */
 	private void init() {
 	    if(D)Log.d(TAG, "init()");
@@ -390,12 +391,13 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Counts up in 0.1 s steps on a daemon timer; past WAIT_LIMIT the point is lost. Runs off the
-	 * UI thread, hence runOnUiThread for the Handler.
+	 * UI thread, hence runOnUiThread for the Handler and for sendMessage's toast.
 	 */
 	private void timerTask(){
 		// Each call replaces mTimer, so only the latest timer can be cancelled by a shot.
 		mTimer = new Timer(true);
 		mLapTime = 0.0f;
+		mTimerCount = 0.0f;
 		mTimer.schedule(
 				new TimerTask(){
 					@Override
@@ -416,8 +418,13 @@ public class MainActivity extends Activity {
 									}
 								});
 							}else{
-								String message = "lose";
-								sendMessage(message);
+								runOnUiThread(new Runnable(){
+									@Override
+									public void run() {
+										String message = "lose";
+										sendMessage(message);
+									}
+								});
 								shotFlg = false;
 							}
 						}
@@ -567,8 +574,9 @@ public class MainActivity extends Activity {
 
 		}else if(message.contains("connect")){
 			// The peer sends "connect" followed by its clock in milliseconds; the device whose own
-			// timestamp is smaller serves. A non-numeric remainder makes Long.valueOf throw.
-			String sourceTime =	message.replace("connect", "");
+			// timestamp is smaller serves. Only the digits after "connect" are read, so a message
+			// read in the same chunk does not make Long.valueOf throw.
+			String sourceTime =	message.replaceAll(".*connect(\\d*).*", "$1");
 			Log.d(TAG,"replace:"+sourceTime);
 			long distinationTime = Long.valueOf(sourceTime);
 			// Example: local 1000, remote 1500 means this device connected first and serves; equal
@@ -765,6 +773,10 @@ public class MainActivity extends Activity {
 	          BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
 	      discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, DURATION);
 	      startActivityForResult(discoverableIntent, REQUEST_DISCOVERABLE);
+	    }else{
+	      // 既に検出可能: 結果は来ないので、ここで待ち受けと接続先の選択を始める
+	      mBluetoothService.start();
+	      scanInsecureConnection();
 	    }
 	  }
 

@@ -343,7 +343,9 @@ public class MainTwoActivity extends Activity {
         }
         mShakeListener.registerListener(mSensorManager, mOnShakeListener, true);
 
-        // シェイクＳＥロード
+        // シェイクＳＥロード (ダイアログから戻った時は前のサウンドプールを解放する)
+        if (shotSound != null) shotSound.release();
+        if (rallySound != null) rallySound.release();
         shotSound = new SoundPool(5, AudioManager.STREAM_MUSIC, 0/*
                                                                   * SoundPool の第三引数（サンプリングレート:
 																  * srcQuality） は， 0 を指定します．
@@ -865,7 +867,7 @@ public class MainTwoActivity extends Activity {
             // 1.サーバーとクライアントの判定
             // クライアントがサーバーから受け取ったメッセージにより判断する
             // メッセージから時刻の数字部分を取り出す
-            String replace = message.replace("connect", "");
+            String replace = message.replaceAll(".*connect(\\d*).*", "$1");
             Log.d(TAG, "replace:" + replace);
             // 文字列を数値に変換する
             long distinationTime = Long.valueOf(replace).longValue();

@@ -22,6 +22,7 @@ public class RacketSelectActivity extends Activity{
 
 	private boolean shakeHands;  ///<シェイクハンドフラグ
     private boolean server;      ///<サーバーフラグ
+    private boolean bluetoothWasOn; ///<画面生成時にBluetoothが有効だったか
 
     
     /** 
@@ -32,6 +33,8 @@ public class RacketSelectActivity extends Activity{
         super.onCreate(icicle);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.select);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        bluetoothWasOn = adapter != null && adapter.isEnabled();
 
         pencilRed = (Button) this.findViewById(R.id.pencil1p);		
         pencilBlue = (Button) this.findViewById(R.id.pencil2p);		
@@ -124,8 +127,8 @@ public class RacketSelectActivity extends Activity{
         // Get local Bluetooth adapter
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         
-        // Devices without Bluetooth have no adapter
-        if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()){
+        // Devices without Bluetooth have no adapter; Bluetooth that the user had on stays on
+        if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && !bluetoothWasOn){
         	mBluetoothAdapter.disable();
         }
         

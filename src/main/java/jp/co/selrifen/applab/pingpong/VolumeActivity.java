@@ -52,7 +52,7 @@ public class VolumeActivity extends Activity {
 		musicVolBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar) {
-					sp.play(soundId[0], musicVol, musicVol, 0, 0, 1f);
+					sp.play(soundId[0], 1f, 1f, 0, 0, 1f);
 				}
 				@Override
 				public void onStartTrackingTouch(SeekBar seekBar) {
@@ -78,6 +78,13 @@ public class VolumeActivity extends Activity {
 		sp = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		soundId[0] = sp.load(this, R.raw.pingpong0, 1);
 		
+    }
+
+    //一時停止
+    @Override
+    public void onPause(){
+		super.onPause();
+		sp.release();
     }
 	
 

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -163,6 +164,47 @@ public class TwoPlayerTest {
         assertTrue(received(shadowOf(socket).getOutputStreamSink()).matches("connect\\d+"));
         assertEquals(3, bt.getState());
         assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void mainActivityKeepsItsTwoPlayerSetupAndToastsAMissAfterTheLinkIsLost() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(play(true)).setClass(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        MainActivity activity = controller.get();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, request.getAction());
+        // the request's screen pauses the activity, which waits for its result
+        controller.pause().resume();
+        assertFalse(activity.isFinishing());
+        shadowOf(activity).receiveResult(request, 120, null);
+        BluetoothService bt = ReflectionHelpers.getField(activity, "mBluetoothService");
+        assertEquals(1, bt.getState());
+        assertEquals(DeviceListActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        BluetoothServerSocket server = ReflectionHelpers.getField(bt.mAcceptThread, "mmServerSocket");
+        ShadowBluetoothSocket link = shadowOf(((ShadowBluetoothServerSocket) Shadow.extract(server)).deviceConnected(peer));
+        assertTrue(received(link.getOutputStreamSink()).matches("connect\\d+"));
+        // the peer's shot opens the swing window, then the link drops and no swing comes
+        send(link.getInputStreamFeeder(), "shot");
+        link.getInputStreamFeeder().close();
+        waitUntil(() -> bt.getState() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        // the timer runs out (1.2 s), and its "not connected" toast is made on the main thread
+        Thread.sleep(1600);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void mainActivityListensAtOnceWhenAlreadyDiscoverable() {
+        shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(play(true)).setClass(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        BluetoothService bt = ReflectionHelpers.getField(activity, "mBluetoothService");
+        assertEquals(1, bt.getState());
+        assertEquals(DeviceListActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
