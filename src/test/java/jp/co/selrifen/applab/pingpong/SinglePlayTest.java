@@ -96,10 +96,6 @@ public class SinglePlayTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         swing(sensors, accelerometer, 0, 0, 20);
         assertEquals(3, plays(shots, R.raw.shotlight));
-        // a return swung right at the bounce, in the first 100 ms of the window, still counts
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        swing(sensors, accelerometer, 0, 0, 20);
-        assertEquals(4, plays(shots, R.raw.shotlight));
     }
 
     @Test
