@@ -507,7 +507,7 @@ public class MainActivity extends Activity {
 	private void sendMessage(String message){
 
 		// 3: 接続済み状態
-		if(mBluetoothService.getState() != 3){
+		if(mBluetoothService.getState() != BluetoothService.STATE_CONNECTED){
 			Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -624,11 +624,11 @@ public class MainActivity extends Activity {
 	        if (D) Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 	        // 0: 未接続, 1: 待ち受け中, 2: 接続中
 	        switch (msg.arg1) {
-	        case 2:
+	        case BluetoothService.STATE_CONNECTING:
 	          Toast.makeText(MainActivity.this, R.string.title_connecting, Toast.LENGTH_SHORT).show();
 	          break;
-	        case 1:
-	        case 0:
+	        case BluetoothService.STATE_LISTEN:
+	        case BluetoothService.STATE_NONE:
 	          Toast.makeText(MainActivity.this, R.string.title_not_connected,Toast.LENGTH_SHORT).show();
 	          break;
 	        }

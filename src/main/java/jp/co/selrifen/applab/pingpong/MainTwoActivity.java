@@ -336,7 +336,7 @@ public class MainTwoActivity extends Activity {
         super.onResume();
         if (mBt != null) {
             // 未接続状態(0)の場合のみ Bluetooth サービスを開始する
-            if (mBt.getState() == 0) {
+            if (mBt.getState() == BluetoothBase.STATE_NONE) {
                 // Start the Bluetooth  services
                 mBt.start();
             }
@@ -519,15 +519,13 @@ public class MainTwoActivity extends Activity {
                 case MESSAGE_STATE_CHANGE:
                     if (D)
                         Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
-                    // The state codes 0 to 3 come from BluetoothBase. Here 3 means connected, and
-                    // only that state sends the connect time.
                     switch (msg.arg1) {
-                        case 2:
+                        case BluetoothBase.STATE_CONNECTING:
                             Toast.makeText(MainTwoActivity.this, R.string.title_connecting,
                                     Toast.LENGTH_SHORT).show();
                             break;
-                        case 1:
-                        case 0:
+                        case BluetoothBase.STATE_LISTEN:
+                        case BluetoothBase.STATE_NONE:
                             Toast.makeText(MainTwoActivity.this, R.string.title_not_connected,
                                     Toast.LENGTH_SHORT).show();
                             break;
@@ -552,14 +550,14 @@ public class MainTwoActivity extends Activity {
             switch (msg.what) {
                 case MSG_STATE_CHANGE:
                     switch (msg.arg1) {
-                        case 0:
-                        case 1:
+                        case BluetoothBase.STATE_NONE:
+                        case BluetoothBase.STATE_LISTEN:
                             Log.e(TAG, "未接続");
                             break;
-                        case 2:
+                        case BluetoothBase.STATE_CONNECTING:
                             Log.e(TAG, "接続中");
                             break;
-                        case 3:
+                        case BluetoothBase.STATE_CONNECTED:
                             Log.e(TAG, "接続完了");
                             //プログレスダイアログ消す(サーバー)
                             if (mProgressDialog != null) {
