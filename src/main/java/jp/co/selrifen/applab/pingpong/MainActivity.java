@@ -654,7 +654,7 @@ public class MainActivity extends Activity {
 	        mConnectedDeviceName = msg.getData().getString(DEVICE_NAME);
 	        Toast.makeText(getApplicationContext(), "Connected to aaa "
 	          + mConnectedDeviceName, Toast.LENGTH_SHORT).show();
-	        vib.vibrate(100);
+	        vib.vibrate(shortVib);
 			  // Sending the timestamp on connect is what decides the serving side on both devices.
 			  currentTimeSend();
 

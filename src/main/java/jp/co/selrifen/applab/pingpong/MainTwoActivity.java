@@ -508,7 +508,7 @@ public class MainTwoActivity extends Activity {
                     Toast.makeText(getApplicationContext(),
                             "Connected to aaa " + mConnectedDeviceName, Toast.LENGTH_SHORT).show();
                     // Vibrate for 100 milliseconds
-                    vib.vibrate(100);
+                    vib.vibrate(shortVib);
                     //送信する時間を定義
                     currentTimeSend();
                     break;
@@ -568,7 +568,7 @@ public class MainTwoActivity extends Activity {
                             // x秒後に消えるトースト表示
                             Toast.makeText(getApplicationContext(), "接続しました", Toast.LENGTH_SHORT).show();
                             // Vibrate for 100 milliseconds
-                            vib.vibrate(100);
+                            vib.vibrate(shortVib);
                             //送信する時間を定義
                             currentTimeSend();
                             break;
