@@ -251,8 +251,7 @@ public class MainTwoActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.main);
-        Window wn = getWindow();
-        wn.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); /* 画面を消灯させない */
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); /* 画面を消灯させない */
 
         // バイブレーション
         vib = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -645,8 +644,7 @@ public class MainTwoActivity extends Activity {
                 shot();
                 Log.d(TAG, "自分側打音");
                 // 相手にメッセージを送信
-                String message = shotType;
-                sendBtMessage(message);
+                sendBtMessage(shotType);
             } else {
                 // 強く振ったらスマッシュ
                 smash();
@@ -689,7 +687,7 @@ public class MainTwoActivity extends Activity {
                 // mTimerCountを制御する
                 mLapTime += 0.1;
 
-                float outputValue = new BigDecimal((double) mLapTime).setScale(1,
+                float outputValue = new BigDecimal(mLapTime).setScale(1,
                         BigDecimal.ROUND_HALF_UP).floatValue();
                 Log.d(TAG, "秒数:" + outputValue);
 
@@ -868,7 +866,7 @@ public class MainTwoActivity extends Activity {
             String replace = message.replaceAll(".*connect(\\d*).*", "$1");
             Log.d(TAG, "replace:" + replace);
             // 文字列を数値に変換する
-            long distinationTime = Long.valueOf(replace).longValue();
+            long distinationTime = Long.valueOf(replace);
             // 自分の時間が相手の時間より早ければ先攻(サーブ)
             if (currentTime < distinationTime) {
                 runOnUiThread(new Runnable() {

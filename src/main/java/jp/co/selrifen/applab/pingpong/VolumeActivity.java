@@ -37,7 +37,7 @@ public class VolumeActivity extends Activity {
 		super.onCreate(icicle);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.volume);
-		am=(AudioManager)this.getSystemService(this.AUDIO_SERVICE);
+		am=(AudioManager)getSystemService(AUDIO_SERVICE);
 		musicVol=am.getStreamVolume(AudioManager.STREAM_MUSIC);
 		
 		musicVolText = (TextView)findViewById(R.id.musicVolText);
