@@ -140,7 +140,7 @@ public class MainTwoActivity extends Activity {
 
         // シェイクを検知したらフリックフラグを立てる
         @Override
-        public void onShaked(final int direction, final int strong, final String message) {
+        public void onShaked(final int force, final int strong, final String message) {
             Log.d(TAG, "OnShaked");
             Log.d(TAG, "Message:" + message);
             // ショットとカットの場合打ち分け
@@ -938,7 +938,7 @@ public class MainTwoActivity extends Activity {
     }
 
     @Override
-    public boolean onKeyDown(int _keyCode, KeyEvent _keyEvent) {
-        return super.onKeyDown(_keyCode, _keyEvent);
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return super.onKeyDown(keyCode, event);
     }
 }
