@@ -459,22 +459,21 @@ public class MainTwoActivity extends Activity {
 
     // サーバーでダイアログ出してデバイスを送信可能or不可能にする
     private void ensureDiscoverable() {
-        if (D)
-            if (mBluetoothAdapter.getScanMode() != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
-                Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
-                // 自分の端末はしばらく接続大丈夫モードにするボタン
-                discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
-                startActivityForResult(discoverableIntent, RQ_DISCOVERABLE_BT);
+        if (mBluetoothAdapter.getScanMode() != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
+            Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
+            // 自分の端末はしばらく接続大丈夫モードにするボタン
+            discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
+            startActivityForResult(discoverableIntent, RQ_DISCOVERABLE_BT);
 
-                //プログレスダイアログ生成(クライアント側)
-                mProgressDialog = new ProgressDialog(mContext);
-                mProgressDialog.setTitle("通信中(クライアント側)");
-                mProgressDialog.setMessage("しばらくお待ちください");
-                // スタイル・円スタイル(スピナー)に設定
-                mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                // プログレスダイアログ表示
-                mProgressDialog.show();
-            }
+            //プログレスダイアログ生成(クライアント側)
+            mProgressDialog = new ProgressDialog(mContext);
+            mProgressDialog.setTitle("通信中(クライアント側)");
+            mProgressDialog.setMessage("しばらくお待ちください");
+            // スタイル・円スタイル(スピナー)に設定
+            mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            // プログレスダイアログ表示
+            mProgressDialog.show();
+        }
     }
 
     /**
